@@ -119,8 +119,8 @@ abstract class KafkaMessageConsumer[K,V](listener: MessageConsumerListener[K,V] 
         val availableTopicList = getAllTopics(zkClient)
         if (!availableTopicList.contains(topic.translated)) {
           logger.error(s"Cannot start a kafka consumer since topic ${topic.translated} does not exists in kafka cluster.", TopicNotFound(s"Could not find topic ${topic.translated}"))
-          // Exits with status 0 even though the consumer could not start.
-          System.exit(0)
+          // Exits with a failure status, as the consumer could not start.
+          System.exit(1)
         }
       }
     }

@@ -69,6 +69,9 @@ abstract class GenericAutoStartMessageConsumerListener[K, V](messageConsumerFact
   }
 }
 
+abstract class AutoStartMessageConsumerListener(messageConsumerFactory: MessageConsumerFactory)
+  extends GenericAutoStartMessageConsumerListener[String, String](messageConsumerFactory)
+
 sealed trait MessageProcessingSuccessful
 
 case object Completed extends MessageProcessingSuccessful

@@ -68,7 +68,7 @@ sealed trait MessageReceiverActor[K, V] extends Actor {
              forwardToSelf()
 
            case p: FixedRetryCount =>
-             retriesRemaining = Some(p.retryCount)
+             retriesRemaining = retriesRemaining.orElse(Some(p.retryCount))
              forwardToSelf()
 
            // Any other policy only logs the failure. It neither retries nor calls
@@ -91,6 +91,7 @@ sealed trait MessageReceiverActor[K, V] extends Actor {
              onFailure(m, ApplicationLevelFailure(failure))
            case Success(Right(_: MessageProcessingSuccessful)) =>
              failureCount = 0
+             retriesRemaining = None
              sendSuccessfulMessage(currentSender)
          }
        }

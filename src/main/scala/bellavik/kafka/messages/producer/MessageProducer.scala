@@ -121,9 +121,12 @@ private[messages] class MockKafkaProducerImpl[K, V] extends MessageProducer[K, V
       s"${KafkaEnabledModule.producersEnabledConfigKey}. " +
       s"Message | Key: $key | Value: $value")
     val topicPartition = new TopicPartition(topic.translated(), -1)
+    val produceRequestResult = new ProduceRequestResult(topicPartition)
+    produceRequestResult.set(-1L, -1L, null)
+    produceRequestResult.done()
     Future {
       blocking {
-        new FutureRecordMetadata(new ProduceRequestResult(topicPartition), -1, -1, -1L, -1, -1).get()
+        new FutureRecordMetadata(produceRequestResult, -1, -1, -1L, -1, -1).get()
       }
     }
   }

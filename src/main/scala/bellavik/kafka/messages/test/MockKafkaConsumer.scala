@@ -2,7 +2,6 @@ package bellavik.kafka.messages.test
 
 import java.util.concurrent.TimeUnit
 
-import com.fasterxml.jackson.databind.JsonNode
 import com.google.inject.Inject
 import bellavik.kafka.messages.consumer.{AutoStartMessageConsumerListener, Completed, InfiniteRetries, MessageConsumerFactory, MessageConsumerListenerConfig, MessageNotRecognized, MessageProcessingFailed, MessageProcessingSuccessful}
 import bellavik.kafka.messages.test.MockKafkaObjects.mockTopic
@@ -27,9 +26,8 @@ class MockKafkaConsumer @Inject()(val messageConsumerFactory: MessageConsumerFac
   }
 
   override def onMessageReceived(message: Any)(implicit ec: ExecutionContext): Future[Either[MessageProcessingFailed, MessageProcessingSuccessful]] = {
-    // Casting null yields null, so only a null message reaches the else branch; a non-JsonNode
-    // message throws before any Future is returned.
-    if (message.asInstanceOf[JsonNode] != null) {
+    // Only a null message reaches the else branch.
+    if (message != null) {
       logger.info(s"- Message received - Message ${message}")
       Future.successful(Right(Completed))
     } else {
