@@ -50,6 +50,7 @@ class KafkaRoundTripTest {
     send(topic, "a", "b", "c")
     val listener = startListener(topic, singleFactory)
     assertEquals(Seq("a", "b", "c"), listener.take(3))
+    assertTrue(eventually(committedOffset("recording", topic).contains(3L)))
     Await.result(listener.onStop(), 30.seconds)
 
     send(topic, "d")

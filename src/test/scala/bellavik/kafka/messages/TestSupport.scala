@@ -1,5 +1,6 @@
 package bellavik.kafka.messages
 
+import java.util.Properties
 import java.util.concurrent.{LinkedBlockingQueue, TimeUnit}
 
 import bellavik.kafka.messages.KafkaObjects.VersionedTopic
@@ -8,6 +9,8 @@ import bellavik.kafka.messages.modules.KafkaEnabledModule
 import bellavik.kafka.messages.producer.MessageProducer
 import com.google.inject.{Guice, Key, TypeLiteral}
 import net.manub.embeddedkafka.{EmbeddedKafka, EmbeddedKafkaConfig}
+import org.apache.kafka.clients.admin.AdminClient
+import org.apache.kafka.common.TopicPartition
 
 import scala.concurrent.{ExecutionContext, Future}
 
@@ -26,6 +29,16 @@ object TestSupport {
 
   def boundProducer(): MessageProducer[String, String] =
     Guice.createInjector(new KafkaEnabledModule).getInstance(Key.get(new TypeLiteral[MessageProducer[String, String]] {}))
+
+  private lazy val adminClient = {
+    val properties = new Properties()
+    properties.put("bootstrap.servers", s"localhost:${kafkaConfig.kafkaPort}")
+    AdminClient.create(properties)
+  }
+
+  def committedOffset(group: String, topic: VersionedTopic): Option[Long] =
+    Option(adminClient.listConsumerGroupOffsets(group).partitionsToOffsetAndMetadata().get()
+      .get(new TopicPartition(topic.translated(), 0))).map(_.offset)
 
   def eventually(condition: => Boolean): Boolean = {
     val deadline = System.currentTimeMillis() + 30000
