@@ -116,7 +116,7 @@ abstract class KafkaMessageConsumer[K,V](listener: MessageConsumerListener[K,V] 
     Future {
       blocking {
         val (zkClient, zkConnection) = createZkClientAndConnection(consumerActorParams.zkConnect, 30000, 30000)
-        val availableTopicList = getAllTopics(zkClient)
+        val availableTopicList = try getAllTopics(zkClient) finally zkClient.close()
         if (!availableTopicList.contains(topic.translated)) {
           logger.error(s"Cannot start a kafka consumer since topic ${topic.translated} does not exists in kafka cluster.", TopicNotFound(s"Could not find topic ${topic.translated}"))
           // Exits with a failure status, as the consumer could not start.

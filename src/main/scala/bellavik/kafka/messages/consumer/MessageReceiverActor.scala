@@ -16,6 +16,9 @@ sealed trait MessageReceiverActor[K, V] extends Actor {
    private var failureCount: Int = 0
 
    override def receive: Receive = {
+     // A processing result comes back as this message, so the counts are only changed on the
+     // actor's own thread.
+     case HandleResult(handle) => handle()
      case m =>
        // sender() is only valid while this message is being handled; the future callbacks below
        // run later, so the sender is captured now.
@@ -85,7 +88,7 @@ sealed trait MessageReceiverActor[K, V] extends Actor {
        }
        t match {
          case Failure(f) => onFailure(m, f)
-         case Success(future) => future onComplete {
+         case Success(future) => future onComplete { result => self ! HandleResult(() => result match {
            case Failure(f) => onFailure(m, f)
            case Success(Left(failure: MessageProcessingFailed)) =>
              onFailure(m, ApplicationLevelFailure(failure))
@@ -93,9 +96,11 @@ sealed trait MessageReceiverActor[K, V] extends Actor {
              failureCount = 0
              retriesRemaining = None
              sendSuccessfulMessage(currentSender)
-         }
+         })}
        }
    }
+
+   private case class HandleResult(handle: () => Unit)
 
    /**
     * The wrapped throwable becomes the cause, or null when there is none, so the log keeps its

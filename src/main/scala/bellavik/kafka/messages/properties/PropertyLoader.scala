@@ -21,13 +21,15 @@ object PropertyLoader {
     val property = new Properties()
     // Bundled defaults are loaded first, so the custom file loaded second overrides any key that
     // both define.
-    property.load(Source.fromURL(getClass.getResource(s"/kafka_producer.properties")).reader())
+    val bundled = Source.fromURL(getClass.getResource(s"/kafka_producer.properties"))
+    try property.load(bundled.reader()) finally bundled.close()
 
     //Load custom properties if available at the specified location
     val customConfigLocation = Configurations.getConfig("kafka-producer-properties")
-    try
-      property.load(new FileInputStream(customConfigLocation))
-    catch {
+    try {
+      val custom = new FileInputStream(customConfigLocation)
+      try property.load(custom) finally custom.close()
+    } catch {
       // Only a missing file is tolerated. Any other read error propagates to the caller.
       case e: java.io.FileNotFoundException => {
         logger.info(s"Custom kafka producer config file does not exist at location: $customConfigLocation")
@@ -38,13 +40,15 @@ object PropertyLoader {
 
   def consumer: Properties = {
     val property = new Properties()
-    property.load(Source.fromURL(getClass.getResource(s"/kafka_consumer.properties")).reader())
+    val bundled = Source.fromURL(getClass.getResource(s"/kafka_consumer.properties"))
+    try property.load(bundled.reader()) finally bundled.close()
 
     //Load custom properties if available at the specified location
     val customConfigLocation = Configurations.getConfig("kafka-consumer-properties")
-    try
-      property.load(new FileInputStream(customConfigLocation))
-    catch {
+    try {
+      val custom = new FileInputStream(customConfigLocation)
+      try property.load(custom) finally custom.close()
+    } catch {
       case e: java.io.FileNotFoundException =>
         logger.info(s"Custom kafka consumer config file does not exist at location: $customConfigLocation")
     }

@@ -57,4 +57,20 @@ class MessageReceiverActorTest {
     assertEquals((), Await.result(receiverOf(infiniteRetries).ask("message")(5.seconds), 5.seconds))
     assertEquals(4, infiniteRetries.calls.get)
   }
+
+  @Test def aFailureIsHandledBetweenMessagesNotDuringOne(): Unit = {
+    val listener = new CountingListener(_ == 1, Future.failed(new RuntimeException("failed"))) with NoRetries {
+      @volatile var exhaustedWhileBusy = false
+      override def onMessageReceived(message: Any)(implicit ec: ExecutionContext): Future[Either[MessageProcessingFailed, MessageProcessingSuccessful]] = {
+        val result = super.onMessageReceived(message)
+        if (message == "slow") { Thread.sleep(500); exhaustedWhileBusy = exhausted.get == 1 }
+        result
+      }
+    }
+    val receiver = receiverOf(listener)
+    receiver ! "fails"
+    assertEquals((), Await.result(receiver.ask("slow")(5.seconds), 5.seconds))
+    assertEquals(1, listener.exhausted.get)
+    assertFalse(listener.exhaustedWhileBusy)
+  }
 }
