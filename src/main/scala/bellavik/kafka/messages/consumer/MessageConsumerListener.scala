@@ -25,7 +25,7 @@ trait MessageConsumerListener[K, V] {
 
 abstract class GenericAutoStartMessageConsumerListener[K, V](messageConsumerFactory: MessageConsumerFactory) extends MessageConsumerListener[K, V] with RetryPolicy {
 
-  private var consumerActor: Option[MessageConsumer] = None
+  private var messageConsumer: Option[MessageConsumer] = None
 
   val logger = LoggerFactory.getLogger(getClass)
 
@@ -35,10 +35,10 @@ abstract class GenericAutoStartMessageConsumerListener[K, V](messageConsumerFact
    */
   final def onStart()(implicit ec: ExecutionContext) = skipIfDisabled {
     logger.info(s"Starting AutoStartMessageConsumerListener for ${listenerConfig.versionedTopic.translated}")
-    if (consumerActor.isEmpty) {
-      val newConsumerActor = messageConsumerFactory.create(this)
-      consumerActor = Some(newConsumerActor)
-      newConsumerActor.startConsumer
+    if (messageConsumer.isEmpty) {
+      val newMessageConsumer = messageConsumerFactory.create(this)
+      messageConsumer = Some(newMessageConsumer)
+      newMessageConsumer.startConsumer
     }
     else {
       Future.successful(Unit)
@@ -50,10 +50,10 @@ abstract class GenericAutoStartMessageConsumerListener[K, V](messageConsumerFact
    * onStart will not create a new consumer.
    */
   final def onStop()(implicit ec: ExecutionContext) = skipIfDisabled {
-    consumerActor
+    messageConsumer
       .map(_.stopConsumer)
       .getOrElse(Future.successful(Unit))
-      .map(_ => consumerActor = None)
+      .map(_ => messageConsumer = None)
   }
 
   /**
