@@ -99,7 +99,7 @@ abstract class KafkaMessageConsumer[K,V](listener: MessageConsumerListener[K,V] 
 
     def getChildrenParentMayNotExist(zkClient: ZkClient, path: String): Seq[String] = {
       try {
-        asScalaBufferConverter(zkClient.getChildren(path)).asScala
+        zkClient.getChildren(path).asScala
       } catch {
         // A missing topics node is treated as an empty topic list, so the consumer then exits as
         // if its topic were absent.

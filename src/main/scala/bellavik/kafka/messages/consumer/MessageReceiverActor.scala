@@ -37,12 +37,11 @@ sealed trait MessageReceiverActor[K, V] extends Actor {
          // count and gives up instead of resending.
          retriesRemaining match {
            case None => tellWithDelay(currentSender, m)
-           case Some(n) if n == 0 =>
+           case Some(0) =>
              retriesRemaining = None
              messageConsumerListener.onRetriesExhausted()
            case Some(n) =>
-             val nowRemaining = n - 1
-             retriesRemaining = Some(nowRemaining)
+             retriesRemaining = Some(n - 1)
              tellWithDelay(currentSender, m)
          }
        }
@@ -82,11 +81,10 @@ sealed trait MessageReceiverActor[K, V] extends Actor {
 
        // Try catches an exception thrown before a future is returned, so it fails the same way an
        // asynchronous failure does.
-       val t = Try {
+       Try {
          messageConsumerListener.consumerLogger.info(s"Consumer Received Message: $m")
          messageConsumerListener.onMessageReceived(m)
-       }
-       t match {
+       } match {
          case Failure(f) => onFailure(m, f)
          case Success(future) => future onComplete { result => self ! HandleResult(() => result match {
            case Failure(f) => onFailure(m, f)
